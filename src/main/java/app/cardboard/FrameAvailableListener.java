@@ -1,0 +1,31 @@
+package app.cardboard;
+
+import android.graphics.SurfaceTexture;
+import android.opengl.GLSurfaceView;
+
+import com.mibelio.litchi.vue.FirstFragment;
+
+import util.Globals;
+
+/**
+ * Requests a redraw for each new texture frame. This is needed because the view draws only on
+ * request.
+ */
+public final class FrameAvailableListener implements SurfaceTexture.OnFrameAvailableListener {
+    public final FirstFragment fragment;
+
+    public FrameAvailableListener(FirstFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onFrameAvailable(SurfaceTexture it) {
+        FirstFragment fragment = this.fragment;
+        Globals.checkNotNullParameter(fragment, "this$0");
+        GLSurfaceView mediaPlayer = fragment.mediaPlayer;
+        // Frames that arrive while no view exists are skipped.
+        if (mediaPlayer != null) {
+            mediaPlayer.requestRender();
+        }
+    }
+}

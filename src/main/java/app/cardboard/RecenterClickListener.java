@@ -1,0 +1,27 @@
+package app.cardboard;
+
+import android.view.View;
+
+import com.mibelio.litchi.vue.FirstFragment;
+
+import util.Globals;
+
+/**
+ * Click handler whose only work is toggling the fragment's orientation. The fragment must be
+ * non-null.
+ */
+public final class RecenterClickListener implements View.OnClickListener {
+    public final FirstFragment fragment;
+
+    public RecenterClickListener(FirstFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View it) {
+        FirstFragment fragment = this.fragment;
+        int i = FirstFragment.defaultStatus;
+        Globals.checkNotNullParameter(fragment, "this$0");
+        fragment.toggleOrientation();
+    }
+}

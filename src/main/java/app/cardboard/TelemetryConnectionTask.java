@@ -1,0 +1,190 @@
+package app.cardboard;
+
+import android.location.Location;
+import android.net.nsd.NsdServiceInfo;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.mibelio.litchi.vue.FirstFragment;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.zip.DataFormatException;
+
+import eventbus.EventBus;
+import functions.Action;
+import lambdas.BaseLambda;
+import lang.UnitValue;
+import util.Globals;
+
+/**
+ * Background action that connects to a discovered service and reads framed packets until the
+ * stream ends. The socket and both streams are stored on the fragment.
+ */
+public final class TelemetryConnectionTask extends BaseLambda implements Action {
+    public final NsdServiceInfo serviceInfo;
+    public final FirstFragment fragment;
+
+    public TelemetryConnectionTask(NsdServiceInfo serviceInfo, FirstFragment fragment) {
+        this.serviceInfo = serviceInfo;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final Object invoke() {
+        try {
+            int port = this.serviceInfo.getPort();
+            InetAddress host = this.serviceInfo.getHost();
+            Globals.checkNotNullExpressionValue(host, "serviceInfo.host");
+            // Keep-alive is set before connecting. connect has no timeout here, so it blocks until
+            // it succeeds or fails.
+            this.fragment.socket = new Socket();
+            Socket socket_ = this.fragment.socket;
+            Globals.checkNotNull(socket_);
+            socket_.setKeepAlive(true);
+            Log.d(this.fragment.logTag, "connecting...");
+            Socket socket_1 = this.fragment.socket;
+            Globals.checkNotNull(socket_1);
+            socket_1.connect(new InetSocketAddress(host, port));
+            Log.d(this.fragment.logTag, "connected...");
+            FirstFragment firstFragment2 = this.fragment;
+            Socket socket_2 = this.fragment.socket;
+            Globals.checkNotNull(socket_2);
+            InputStream inputStream = socket_2.getInputStream();
+            firstFragment2.socketInput = new BufferedInputStream(inputStream, 4096);
+            FirstFragment firstFragment3 = this.fragment;
+            Socket socket_3 = this.fragment.socket;
+            Globals.checkNotNull(socket_3);
+            OutputStream outputStream = socket_3.getOutputStream();
+            firstFragment3.socketOutput = new BufferedOutputStream(outputStream, 4096);
+            byte[] data = new byte[4096];
+            // Status 2 is posted only after both buffered streams exist.
+            EventBus.getDefault().post(new FirstFragment.ConnectionStatusEvent(2));
+            while (true) {
+                InputStream socketInput = this.fragment.socketInput;
+                Globals.checkNotNull(socketInput);
+                // A read never asks for more than the free space left in inData, so the put below
+                // cannot overflow it.
+                int thisRead = socketInput.read(data, 0, Math.min(data.length, this.fragment.inData.remaining()));
+                // A negative count means end of stream and leads to the orderly close below.
+                if (thisRead < 0) {
+                    break;
+                }
+                this.fragment.inData.put(data, 0, thisRead);
+                FirstFragment firstFragment4 = this.fragment;
+                // each packet: 4-byte size, 1-byte type, then size - 1 payload bytes
+                while (firstFragment4.inData.position() >= 4) {
+                    // The size is read in inData's own byte order. The payload below is decoded as
+                    // little-endian.
+                    int packetSize = firstFragment4.inData.getInt(0);
+                    // A size of zero or less, or one that could never fit in the buffer, discards
+                    // everything buffered so framing restarts with the next read.
+                    if (packetSize <= 0 || packetSize > firstFragment4.inData.capacity() - 4) {
+                        Log.d(firstFragment4.logTag, "invalid data, clearing inData buffer");
+                        ((Buffer) firstFragment4.inData).clear();
+                    } else if (firstFragment4.inData.position() >= packetSize + 4) {
+                        int oldPosition = firstFragment4.inData.position();
+                        ((Buffer) firstFragment4.inData).position(4);
+                        byte packetType = firstFragment4.inData.get();
+                        // The size counts the type byte. Example: size 9 gives 8 payload bytes and
+                        // consumes 13 bytes in total.
+                        byte[] packet = new byte[(packetSize - 1)];
+                        firstFragment4.inData.get(packet, 0, packet.length);
+                        ((Buffer) firstFragment4.inData).position(oldPosition);
+                        // shift the remaining bytes to the start of the buffer
+                        ByteBuffer buffer = firstFragment4.inData;
+                        int j = 0;
+                        // The old slots are zeroed as bytes move. Example: position 20 and size 9
+                        // move bytes 13..19 to 0..6 and leave position 7.
+                        for (int i = packetSize + 4; i < buffer.position(); i++) {
+                            buffer.put(j, buffer.get(i));
+                            buffer.put(i, (byte) 0);
+                            j++;
+                        }
+                        ((Buffer) buffer).position(j);
+                        // A type 0 payload goes to the dispatcher's handler with its length in
+                        // arg1.
+                        if (packetType == 0) {
+                            MessageDispatcher messageDispatcher = MessageDispatcher.INSTANCE;
+                            Handler handlerNew = MessageDispatcher.handlerNew;
+                            Message messageNew = handlerNew.obtainMessage();
+                            Globals.checkNotNullExpressionValue(messageNew, "handlerNew.obtainMessage()");
+                            messageNew.obj = packet;
+                            messageNew.arg1 = packet.length;
+                            handlerNew.sendMessage(messageNew);
+                        } else if (packetType == 1) {
+                            // The last field read is the double at offset 73, which ends at byte
+                            // 81. A shorter packet is dropped alone, because the buffer has
+                            // already been advanced.
+                            if (packet.length < 81) {
+                                Log.d(firstFragment4.logTag, "invalid data, dropping short OSD packet");
+                                continue;
+                            }
+                            ByteBuffer packetBuffer = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN);
+                            Location lastRealHomeLocation = new Location("vue");
+                            lastRealHomeLocation.setLatitude(packetBuffer.getDouble(28));
+                            lastRealHomeLocation.setLongitude(packetBuffer.getDouble(36));
+                            Location currentRCLocation = new Location("vue");
+                            currentRCLocation.setLatitude(packetBuffer.getDouble(44));
+                            currentRCLocation.setLongitude(packetBuffer.getDouble(52));
+                            // Fields sit at fixed little-endian offsets. The byte at 64 counts as
+                            // true only when it is exactly 1.
+                            EventBus.getDefault().post(new FirstFragment.OsdUpdateEvent(new OsdData(packetBuffer.getFloat(0), packetBuffer.getFloat(4), packetBuffer.getFloat(8), packetBuffer.getShort(12), packetBuffer.getShort(14), packetBuffer.getShort(16), packetBuffer.getShort(18), packetBuffer.getFloat(20), packetBuffer.getFloat(24), lastRealHomeLocation, currentRCLocation, packetBuffer.getFloat(60), packetBuffer.get(64) == ((byte) 1), packetBuffer.getLong(65), packetBuffer.getDouble(73))));
+                        } else if (packetType == 2) {
+                            // 12 bytes cover the three ints at offsets 0, 4 and 8.
+                            if (packet.length < 12) {
+                                Log.d(firstFragment4.logTag, "invalid data, dropping short INFO packet");
+                                continue;
+                            }
+                            ByteBuffer packetBuffer2 = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN);
+                            firstFragment4.displayMode = packetBuffer2.getInt(0);
+                            firstFragment4.videoType = packetBuffer2.getInt(4);
+                            firstFragment4.aspectMode = packetBuffer2.getInt(8);
+                            Log.d(firstFragment4.logTag, "rcv stream INFO newCamMode=" + firstFragment4.videoType);
+                        } else {
+                            Log.d(firstFragment4.logTag, "unknown pkt type: " + (int) packetType);
+                            // An unknown type ends the task by throwing out of invoke.
+                            throw new DataFormatException();
+                        }
+                    } else {
+                        break;
+                    }
+                }
+            }
+            BufferedInputStream bufferedInputStream = this.fragment.socketInput;
+            Globals.checkNotNull(bufferedInputStream);
+            bufferedInputStream.close();
+            OutputStream socketOutput = this.fragment.socketOutput;
+            Globals.checkNotNull(socketOutput);
+            socketOutput.close();
+            Socket socket_4 = this.fragment.socket;
+            Globals.checkNotNull(socket_4);
+            socket_4.close();
+            // A null socket field marks that no connection is open.
+            this.fragment.socket = null;
+            System.out.println((Object) "connection ended");
+            // Status 0 and the visibility event are posted only after everything is closed.
+            EventBus.getDefault().post(new FirstFragment.ConnectionStatusEvent(0));
+            EventBus.getDefault().post(new FirstFragment.FabVisibilityEvent());
+            return UnitValue.INSTANCE;
+        } catch (Throwable thrown) {
+            // Any failure, I/O or DataFormatException included, leaves invoke as the original
+            // throwable, not wrapped.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // rethrows checked exceptions without declaring them
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
