@@ -286,7 +286,7 @@ public final class CardboardView extends GLSurfaceView {
         } catch (InterruptedException e) {
           // An interrupt only logs. Detaching continues without waiting for the renderer.
           Log.e("k",
-              androidx.activity.result.a_2.h("Interrupted during shutdown: ").append(e.toString())
+              new StringBuilder("Interrupted during shutdown: ").append(e.toString())
                   .toString());
         }
         controller.shutdownLatch = null;

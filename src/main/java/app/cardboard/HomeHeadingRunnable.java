@@ -3,7 +3,7 @@ package app.cardboard;
 import com.mibelio.litchi.vue.FirstFragment;
 import com.mibelio.litchi.vue.view.CardboardOverlayView;
 
-import databinding.FragmentFirstBinding;
+import com.mibelio.litchi.vue.databinding.FragmentFirstBinding;
 import util.Globals;
 
 /**

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mibelio.litchi.vue.FirstFragment;
+import com.mibelio.litchi.vue.OverlaySettings;
 import com.mibelio.litchi.vue.R;
 import com.mibelio.litchi.vue.view.CardboardOverlaySettingsView;
 import com.mibelio.litchi.vue.view.CardboardOverlayView;
@@ -16,7 +17,7 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import cardboard.CardboardView;
-import databinding.FragmentFirstBinding;
+import com.mibelio.litchi.vue.databinding.FragmentFirstBinding;
 import util.Globals;
 
 /**
@@ -38,7 +39,7 @@ public final class OverlayUpdater implements Runnable {
             case 0: {
                 View settingsView = null;
                 FirstFragment fragment = this.fragment;
-                int i = FirstFragment.defaultStatus;
+                int i = FirstFragment.STATUS_DISCONNECTED;
                 // A missing binding or child view is skipped below rather than thrown, so this is
                 // a no-op once the binding is null.
                 Globals.checkNotNullParameter(fragment, "this$0");
@@ -73,7 +74,7 @@ public final class OverlayUpdater implements Runnable {
             }
             case 1: {
                 FirstFragment fragment = this.fragment;
-                int i = FirstFragment.defaultStatus;
+                int i = FirstFragment.STATUS_DISCONNECTED;
                 Globals.checkNotNullParameter(fragment, "this$0");
                 FragmentFirstBinding binding = fragment.binding;
                 if (binding != null) {
@@ -89,7 +90,7 @@ public final class OverlayUpdater implements Runnable {
             }
             case 2: {
                 FirstFragment fragment = this.fragment;
-                int i = FirstFragment.defaultStatus;
+                int i = FirstFragment.STATUS_DISCONNECTED;
                 Globals.checkNotNullParameter(fragment, "this$0");
                 // Each run creates a fresh view and replaces the field. The camera field of view
                 // restarts at 0 for it.
@@ -115,7 +116,7 @@ public final class OverlayUpdater implements Runnable {
                     view2.setVisibility(0);
                 }
                 fragment.onEventMainThread(new FirstFragment.RefreshEvent());
-                Handler mainHandler = fragment.mainHandler;
+                Handler mainHandler = fragment.handler;
                 // The handler must be set before this runs. Otherwise this throws after the view
                 // has already been added.
                 if (mainHandler == null) {
@@ -128,7 +129,7 @@ public final class OverlayUpdater implements Runnable {
                 if (binding3 != null) {
                     CardboardOverlayView cardboardOverlayView = binding3.overlayView;
                     if (cardboardOverlayView != null) {
-                        cardboardOverlayView.setDepthOffset(Globals.depthOffset);
+                        cardboardOverlayView.setDepthOffset(OverlaySettings.getDepthOffset());
                     }
                 }
                 FragmentFirstBinding binding4 = fragment.binding;
@@ -188,7 +189,7 @@ public final class OverlayUpdater implements Runnable {
             }
             case 3: {
                 FirstFragment fragment = this.fragment;
-                int i = FirstFragment.defaultStatus;
+                int i = FirstFragment.STATUS_DISCONNECTED;
                 Globals.checkNotNullParameter(fragment, "this$0");
                 // VR mode writes one combined status block to the overlay. Otherwise separate text
                 // views are filled.

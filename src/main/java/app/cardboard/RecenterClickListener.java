@@ -20,7 +20,7 @@ public final class RecenterClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View it) {
         FirstFragment fragment = this.fragment;
-        int i = FirstFragment.defaultStatus;
+        int i = FirstFragment.STATUS_DISCONNECTED;
         Globals.checkNotNullParameter(fragment, "this$0");
         fragment.toggleOrientation();
     }

@@ -20,21 +20,22 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.zip.DataFormatException;
 
-import eventbus.EventBus;
-import functions.Action;
-import lambdas.BaseLambda;
-import lang.UnitValue;
+import org.greenrobot.eventbus.EventBus;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 import util.Globals;
 
 /**
  * Background action that connects to a discovered service and reads framed packets until the
  * stream ends. The socket and both streams are stored on the fragment.
  */
-public final class TelemetryConnectionTask extends BaseLambda implements Action {
+public final class TelemetryConnectionTask extends Lambda implements Function0 {
     public final NsdServiceInfo serviceInfo;
     public final FirstFragment fragment;
 
     public TelemetryConnectionTask(NsdServiceInfo serviceInfo, FirstFragment fragment) {
+        super(0);
         this.serviceInfo = serviceInfo;
         this.fragment = fragment;
     }
@@ -68,7 +69,7 @@ public final class TelemetryConnectionTask extends BaseLambda implements Action 
             firstFragment3.socketOutput = new BufferedOutputStream(outputStream, 4096);
             byte[] data = new byte[4096];
             // Status 2 is posted only after both buffered streams exist.
-            EventBus.getDefault().post(new FirstFragment.ConnectionStatusEvent(2));
+            EventBus.getDefault().post(new FirstFragment.UPDATE_CONNECTION_STATUS(2));
             while (true) {
                 InputStream socketInput = this.fragment.socketInput;
                 Globals.checkNotNull(socketInput);
@@ -138,7 +139,7 @@ public final class TelemetryConnectionTask extends BaseLambda implements Action 
                             currentRCLocation.setLongitude(packetBuffer.getDouble(52));
                             // Fields sit at fixed little-endian offsets. The byte at 64 counts as
                             // true only when it is exactly 1.
-                            EventBus.getDefault().post(new FirstFragment.OsdUpdateEvent(new OsdData(packetBuffer.getFloat(0), packetBuffer.getFloat(4), packetBuffer.getFloat(8), packetBuffer.getShort(12), packetBuffer.getShort(14), packetBuffer.getShort(16), packetBuffer.getShort(18), packetBuffer.getFloat(20), packetBuffer.getFloat(24), lastRealHomeLocation, currentRCLocation, packetBuffer.getFloat(60), packetBuffer.get(64) == ((byte) 1), packetBuffer.getLong(65), packetBuffer.getDouble(73))));
+                            EventBus.getDefault().post(new FirstFragment.UPDATE_OSD(new OsdData(packetBuffer.getFloat(0), packetBuffer.getFloat(4), packetBuffer.getFloat(8), packetBuffer.getShort(12), packetBuffer.getShort(14), packetBuffer.getShort(16), packetBuffer.getShort(18), packetBuffer.getFloat(20), packetBuffer.getFloat(24), lastRealHomeLocation, currentRCLocation, packetBuffer.getFloat(60), packetBuffer.get(64) == ((byte) 1), packetBuffer.getLong(65), packetBuffer.getDouble(73))));
                         } else if (packetType == 2) {
                             // 12 bytes cover the three ints at offsets 0, 4 and 8.
                             if (packet.length < 12) {
@@ -173,9 +174,9 @@ public final class TelemetryConnectionTask extends BaseLambda implements Action 
             this.fragment.socket = null;
             System.out.println((Object) "connection ended");
             // Status 0 and the visibility event are posted only after everything is closed.
-            EventBus.getDefault().post(new FirstFragment.ConnectionStatusEvent(0));
+            EventBus.getDefault().post(new FirstFragment.UPDATE_CONNECTION_STATUS(0));
             EventBus.getDefault().post(new FirstFragment.FabVisibilityEvent());
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         } catch (Throwable thrown) {
             // Any failure, I/O or DataFormatException included, leaves invoke as the original
             // throwable, not wrapped.

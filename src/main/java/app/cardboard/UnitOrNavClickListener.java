@@ -27,7 +27,7 @@ public final class UnitOrNavClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0: {
                 FirstFragment fragment = this.fragment;
-                int i = FirstFragment.defaultStatus;
+                int i = FirstFragment.STATUS_DISCONNECTED;
                 Globals.checkNotNullParameter(fragment, "this$0");
                 // cycle through the units 1..3
                 int next = Globals.unit + 1;
@@ -51,7 +51,7 @@ public final class UnitOrNavClickListener implements View.OnClickListener {
             }
             default: {
                 FirstFragment fragment2 = this.fragment;
-                int i2 = FirstFragment.defaultStatus;
+                int i2 = FirstFragment.STATUS_DISCONNECTED;
                 Globals.checkNotNullParameter(fragment2, "this$0");
                 Navigation.findNavController(fragment2).navigate(R.id.action_FirstFragment_to_SecondFragment, null);
                 return;

@@ -38,18 +38,18 @@ import java.nio.ByteOrder
 
 class FirstFragment : Fragment(), TextureView.SurfaceTextureListener {
 
-    private var binding: FragmentFirstBinding? = null
-    private lateinit var handler: Handler
+    @JvmField var binding: FragmentFirstBinding? = null
+    lateinit var handler: Handler
 
-    private var videoView: TextureView? = null
+    @JvmField var videoView: TextureView? = null
     private var videoRenderer: ShaderProgram? = null
-    private var surfaceTexture: SurfaceTexture? = null
+    @JvmField var surfaceTexture: SurfaceTexture? = null
     private val viewMatrix = FloatArray(16)
-    private var mediaPlayer: CardboardView? = null
+    @JvmField var mediaPlayer: CardboardView? = null
     private var lastUpdateTime = 0L
 
     private var isConnected = false
-    private var isVrMode = false
+    @JvmField var isVrMode = false
     private val sensorFusion = PreviewState()
     val leftEye = EyeView(sensorFusion)
     val rightEye = EyeView(sensorFusion)
@@ -58,29 +58,29 @@ class FirstFragment : Fragment(), TextureView.SurfaceTextureListener {
     private var lastVideoHeight = 0
 
     private var frameCounter = 0
-    var cameraFov = 0f
-    var osdData: OsdData? = null
+    @JvmField var cameraFov = 0f
+    @JvmField var osdData: OsdData? = null
 
     private var screenWidth: Int = 0
     private var screenHeight: Int = 0
 
     //video render parameters
-    var displayMode = 1
-    var videoType = 0
-    var aspectMode = 0
+    @JvmField var displayMode = 1
+    @JvmField var videoType = 0
+    @JvmField var aspectMode = 0
 
 
     // Socket connection
-    private var socket: Socket? = null
-    private var socketInput: BufferedInputStream? = null
-    private var socketOutput: BufferedOutputStream? = null
+    @JvmField var socket: Socket? = null
+    @JvmField var socketInput: BufferedInputStream? = null
+    @JvmField var socketOutput: BufferedOutputStream? = null
     /**
      * This is a fixed 512000-byte buffer. Multi-byte reads from it are little-endian.
      */
-    val frameBuffer = ByteBuffer.allocate(512000).order(ByteOrder.LITTLE_ENDIAN)
+    @JvmField val inData = ByteBuffer.allocate(512000).order(ByteOrder.LITTLE_ENDIAN)
 
     private var connectionStatus = STATUS_DISCONNECTED
-    private val logTag = "FirstFragment"
+    @JvmField val logTag = "FirstFragment"
     private val statusKey = "CONNECTION_STATUS"
 
     override fun onDestroyView() {
@@ -240,9 +240,9 @@ class FirstFragment : Fragment(), TextureView.SurfaceTextureListener {
 
     @Subscribe(priority = 0, sticky = false, threadMode = ThreadMode.MAIN)
     fun onEventMainThread(update: RefreshEvent) {
-        binding?.cardboardOverlay?.setVisibilityy(if (OverlaySettings.getVisible()) View.VISIBLE else View.GONE)
-        binding?.cardboardOverlay?.setDepthOffset(OverlaySettings.getDepthOffset())
-        binding?.cardboardOverlay?.setText("")
+        binding?.overlayView?.setVisibilityy(if (OverlaySettings.getVisible()) View.VISIBLE else View.GONE)
+        binding?.overlayView?.setDepthOffset(OverlaySettings.getDepthOffset())
+        binding?.overlayView?.setText("")
     }
 
     @Subscribe(priority = 0, sticky = false, threadMode = ThreadMode.MAIN)

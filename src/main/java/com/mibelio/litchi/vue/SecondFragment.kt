@@ -22,15 +22,15 @@ import tasks.ServiceRemover
  */
 class SecondFragment : Fragment() {
     private val tag = "SecondFragment"
-    private var nsdManager: NsdManager? = null
-    private var binding: SecondBinding? = null
+    @JvmField var nsdManager: NsdManager? = null
+    @JvmField var binding: SecondBinding? = null
     /**
      * Matched exactly, trailing dot included, against the type reported in onServiceFound and
      * onServiceLost.
      */
     private val serviceType = "_litchistream._tcp."
 
-    private val resolveListener: NsdManager.ResolveListener = object : NsdManager.ResolveListener {
+    @JvmField val resolveListener: NsdManager.ResolveListener = object : NsdManager.ResolveListener {
         override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
             Log.e(tag, "Resolve failed: $errorCode")
         }
@@ -63,7 +63,7 @@ class SecondFragment : Fragment() {
         override fun onServiceLost(service: NsdServiceInfo) {
             Log.e(tag, "service lost: $service ${service.hashCode()}")
             if (service.serviceType == serviceType) {
-                (0..(binding!!.listview.adapter as ServiceAdapter).count).forEach {
+                (0 until (binding!!.listview.adapter as ServiceAdapter).count).forEach {
                     val item = (binding!!.listview.adapter as ServiceAdapter).getItem(it)
                     // Matches by service name only; the first match is removed and the scan stops.
                     if (item != null && item.serviceName.equals(service.serviceName)) {
