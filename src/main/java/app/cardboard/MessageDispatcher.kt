@@ -24,10 +24,7 @@ object MessageDispatcher {
     @JvmField var videoWidth = 1280
     @JvmField var videoHeight = 720
 
-    // the decoder (or null), the NAL units queued to it and the output buffers rendered
-    @JvmField var codec: MediaCodec? = null
-    @JvmField var queued = 0
-    @JvmField var rendered = 0
+    private var codec: MediaCodec? = null
     private var target: Surface? = null
     private val info = MediaCodec.BufferInfo()
 
@@ -77,13 +74,11 @@ object MessageDispatcher {
             c.getInputBuffer(index)!!.put(nal)
             val flags = if (nal[4].toInt() and 0x1f in 7..8) MediaCodec.BUFFER_FLAG_CODEC_CONFIG else 0
             c.queueInputBuffer(index, 0, nal.size, System.nanoTime() / 1000, flags)
-            queued++
         }
         while (true) {
             val out = c.dequeueOutputBuffer(info, 0)
             if (out >= 0) {
                 c.releaseOutputBuffer(out, true)
-                rendered++
             } else if (out == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 val f = c.outputFormat
                 if (f.containsKey("crop-right")) {
