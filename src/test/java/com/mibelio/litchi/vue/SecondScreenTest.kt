@@ -2,6 +2,7 @@ package com.mibelio.litchi.vue
 
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import java.net.InetAddress
@@ -80,6 +81,8 @@ class SecondScreenTest : AppTest() {
             assertNull(first.arguments!!.get("service"))
             server.soTimeout = 5000
             server.accept().close()
+            // The task's closing events must reach the screen before the test ends.
+            waitFor { first.binding!!.fab.visibility == View.VISIBLE }
         }
     }
 }
