@@ -2,15 +2,12 @@ package app.cardboard;
 
 import android.view.TextureView;
 
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.mibelio.litchi.vue.FirstFragment;
 import com.mibelio.litchi.vue.databinding.FragmentFirstBinding;
 
 /**
- * UI task chosen by mode: 0 drops the CardboardView and shows the action bar again, 1 adds a new
- * video view, 2 refreshes the telemetry text.
+ * UI task chosen by mode: 0 drops the CardboardView, 1 adds a new video view, 2 refreshes the
+ * telemetry text.
  */
 public final class FragmentTask implements Runnable {
     public final int mode;
@@ -30,11 +27,6 @@ public final class FragmentTask implements Runnable {
                     binding.container.removeView(fragment.mediaPlayer);
                 }
                 fragment.mediaPlayer = null;
-                AppCompatActivity activity = (AppCompatActivity) fragment.getActivity();
-                ActionBar actionBar = activity != null ? activity.getSupportActionBar() : null;
-                if (actionBar != null) {
-                    actionBar.show();
-                }
                 return;
             }
             case 1: {

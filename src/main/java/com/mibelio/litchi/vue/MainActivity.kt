@@ -50,7 +50,7 @@ class MainActivity : AppCompatActivity() {
 }
 
 /**
- * Locks the current landscape rotation and hides the action bar for VR mode.
+ * Locks the current landscape rotation for VR mode.
  */
 fun adjustForLandscape(activity: Activity) {
     val rotation = activity.windowManager.defaultDisplay.rotation
@@ -59,5 +59,4 @@ fun adjustForLandscape(activity: Activity) {
     } else {
         ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
     }
-    (activity as? AppCompatActivity)?.supportActionBar?.hide()
 }

@@ -1,5 +1,6 @@
 package com.mibelio.litchi.vue
 
+import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.location.Location
 import android.view.TextureView
@@ -63,14 +64,15 @@ class FirstScreenTest : AppTest() {
         assertTrue(view.controller.rendererAdapter.renderer is PreviewRenderer)
         assertEquals(View.VISIBLE, first.binding!!.overlayView.visibility)
         assertEquals(View.VISIBLE, first.binding!!.overlaySettingsView.visibility)
-        assertFalse(activity.supportActionBar!!.isShowing)
         assertEquals(View.GONE, first.binding!!.attitudeSpeedLy.visibility)
 
-        shadowOf(activity).clickMenuItem(R.id.action_vr)
+        val vrItem = activity.findViewById<View>(R.id.action_vr)
+        assertTrue(vrItem.isShown)
+        vrItem.performClick()
         idle(600)
         assertTrue(first.binding!!.container.getChildAt(0) is TextureView)
         assertEquals(null, first.mediaPlayer)
-        assertTrue(activity.supportActionBar!!.isShowing)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.requestedOrientation)
         assertEquals(View.GONE, first.binding!!.overlayView.visibility)
     }
 
