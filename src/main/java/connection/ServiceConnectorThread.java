@@ -1,5 +1,7 @@
 package connection;
 
+import android.util.Log;
+
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -14,6 +16,12 @@ public final class ServiceConnectorThread extends Thread {
 
     @Override
     public void run() {
-        block.invoke();
+        try {
+            block.invoke();
+        } catch (Exception failure) {
+            // The block ends by throwing when its connection fails; on Android an exception
+            // leaving a thread would end the whole app.
+            Log.e("ServiceConnectorThread", "connection task ended", failure);
+        }
     }
 }

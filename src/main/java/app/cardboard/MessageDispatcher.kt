@@ -49,10 +49,11 @@ object MessageDispatcher {
         }
     }
 
-    // The surface may be about to go, so it is forgotten too.
+    // The surface may be about to go, so it is released and forgotten too.
     @Synchronized
     fun stop() {
         close()
+        target?.release()
         target = null
     }
 

@@ -10,6 +10,7 @@ import com.mibelio.litchi.vue.FirstFragment;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -178,8 +179,20 @@ public final class TelemetryConnectionTask extends Lambda implements Function0 {
             EventBus.getDefault().post(new FirstFragment.FabVisibilityEvent());
             return Unit.INSTANCE;
         } catch (Throwable thrown) {
-            // Any failure, I/O or DataFormatException included, leaves invoke as the original
-            // throwable, not wrapped.
+            // Any failure, I/O or DataFormatException included, closes the socket (and with it
+            // both streams) and posts status 0 as the orderly close does, then leaves invoke as
+            // the original throwable, not wrapped.
+            Socket socket = this.fragment.socket;
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException closing) {
+                    thrown.addSuppressed(closing);
+                }
+                this.fragment.socket = null;
+            }
+            EventBus.getDefault().post(new FirstFragment.UPDATE_CONNECTION_STATUS(0));
+            EventBus.getDefault().post(new FirstFragment.FabVisibilityEvent());
             throw sneakyThrow(thrown);
         }
     }

@@ -352,14 +352,13 @@ class FirstFragment : Fragment(), TextureView.SurfaceTextureListener {
     }
 
     /**
-     * Returning false tells TextureView not to release the SurfaceTexture after this callback, so
-     * releasing it is left to this side. Decoding is stopped first so no frames go to a dying
-     * surface.
+     * Returning true tells TextureView to release the SurfaceTexture after this callback. Decoding
+     * is stopped first, releasing the Surface made for it, so no frames go to a dying surface.
      */
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
         Log.d(logTag, "onsurfacetexture destroyed")
         MessageDispatcher.stop()
-        return false
+        return true
     }
 
     override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {

@@ -62,16 +62,18 @@ class SecondFragment : Fragment() {
 
         override fun onServiceLost(service: NsdServiceInfo) {
             Log.e(tag, "service lost: $service ${service.hashCode()}")
-            if (service.serviceType == serviceType) {
-                (0 until (binding!!.listview.adapter as ServiceAdapter).count).forEach {
-                    val item = (binding!!.listview.adapter as ServiceAdapter).getItem(it)
+            // The list is scanned on the main thread, where the binding is nulled with the view.
+            if (service.serviceType == serviceType) activity?.runOnUiThread {
+                val adapter = binding?.listview?.adapter as ServiceAdapter? ?: return@runOnUiThread
+                (0 until adapter.count).forEach {
+                    val item = adapter.getItem(it)
                     // Matches by service name only; the first match is removed and the scan stops.
                     if (item != null && item.serviceName.equals(service.serviceName)) {
                         activity?.runOnUiThread(ServiceRemover(
                                 this@SecondFragment,
                                 item, 1)
                         )
-                        return
+                        return@runOnUiThread
                     }
                 }
             }
@@ -92,8 +94,7 @@ class SecondFragment : Fragment() {
             inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
-        // Non-null from here until onDestroyView; onViewCreated and the lost-service callback
-        // dereference it with !!.
+        // Non-null from here until onDestroyView; onViewCreated dereferences it with !!.
         binding = SecondBinding.bind(inflater.inflate(R.layout.fragment_second, container, false))
 
         return binding!!.root

@@ -68,6 +68,10 @@ class SecondScreenTest : AppTest() {
         discovery.onServiceLost(service("drone"))
         idle(10)
         assertEquals(0, list.adapter.count)
+        // a loss reported after the list is left is dropped
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle(10)
+        discovery.onServiceLost(service("drone"))
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.mibelio.litchi.vue
 import android.graphics.SurfaceTexture
 import android.net.nsd.NsdServiceInfo
 import android.os.Bundle
+import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -92,7 +93,10 @@ class TelemetryTest : AppTest() {
         val found = ArrayList<View>()
         activity.window.decorView.findViewsWithText(found, "Connection ended", View.FIND_VIEWS_WITH_TEXT)
         assertEquals(1, found.size)
-        first.videoView!!.surfaceTextureListener!!.onSurfaceTextureDestroyed(texture)
+        // the view may release the texture, and the dispatcher releases the Surface it decoded onto
+        val surface = MessageDispatcher::class.java.getDeclaredField("target").apply { isAccessible = true }.get(null) as Surface
+        assertTrue(first.videoView!!.surfaceTextureListener!!.onSurfaceTextureDestroyed(texture))
+        assertFalse(surface.isValid)
     }
 
     @Test
@@ -135,14 +139,23 @@ class TelemetryTest : AppTest() {
             waitFor { modes() == listOf(5, 5, 5) }
             idle(10)
             assertNull(first.osdData)
+            val crashes = Thread.getDefaultUncaughtExceptionHandler()
+            var escaped: Throwable? = null
+            Thread.setDefaultUncaughtExceptionHandler { _, e -> escaped = e }
             peer.send(StreamPeer.packet(3, ByteArray(4)) + info(6, 6, 6))
             task.join(5000)
+            Thread.setDefaultUncaughtExceptionHandler(crashes)
             assertFalse(task.isAlive)
+            assertNull(escaped)
+            // the task closed its side and forgot the socket
+            peer.soTimeout = 5000
+            assertEquals(-1, peer.getInputStream().read())
+            assertNull(first.socket)
         }
         idle(10)
         assertEquals(listOf(5, 5, 5), modes())
-        // no status 0 and no button: the task stopped without the orderly close
-        assertEquals(View.GONE, first.binding!!.fab.visibility)
+        // status 0 brings the button back
+        assertEquals(View.VISIBLE, first.binding!!.fab.visibility)
     }
 
     @Test
