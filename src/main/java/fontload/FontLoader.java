@@ -1,14 +1,14 @@
 package fontload;
 
-import fontres.FontResources;
-import util.Navigation;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
 
 public final class FontLoader {
     /** A font request; its callback hears the result. */
-    public static final class Request implements Navigation {
-        public FontResources.FontCallback callback;
+    public static final class Request extends FontRequestCallback {
+        public ResourcesCompat.FontCallback callback;
 
-        public Request(FontResources.FontCallback callback) {
+        public Request(ResourcesCompat.FontCallback callback) {
             this.callback = callback;
         }
     }

@@ -3,9 +3,9 @@ package tasks;
 import android.net.nsd.NsdServiceInfo;
 
 import com.mibelio.litchi.vue.SecondFragment;
+import com.mibelio.litchi.vue.databinding.FragmentSecondBinding;
 
 import app.cardboard.ServiceAdapter;
-import databinding.SecondBinding;
 
 /**
  * Removes a lost service from the second screen's list.
@@ -23,7 +23,7 @@ public final class ServiceRemover implements Runnable {
 
     @Override
     public final void run() {
-        SecondBinding binding = fragment.binding;
+        FragmentSecondBinding binding = fragment.binding;
         if (binding != null) {
             ((ServiceAdapter) binding.listview.getAdapter()).remove(item);
         }

@@ -4,10 +4,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 
+import androidx.navigation.fragment.NavHostFragment;
+
 import com.mibelio.litchi.vue.R;
 import com.mibelio.litchi.vue.SecondFragment;
-
-import util.Navigation;
 
 /**
  * Returns to the first screen with the tapped service as argument "service".
@@ -24,6 +24,6 @@ public final class ServiceClickListener implements AdapterView.OnItemClickListen
         Bundle args = new Bundle();
         args.putParcelable("service", (android.os.Parcelable) parent.getItemAtPosition(position));
         // The action pops the old first screen, so one stays on the back stack.
-        Navigation.findNavController(fragment).navigate(R.id.action_SecondFragment_to_FirstFragment, args);
+        NavHostFragment.findNavController(fragment).navigate(R.id.action_SecondFragment_to_FirstFragment, args);
     }
 }

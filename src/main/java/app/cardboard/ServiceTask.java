@@ -3,8 +3,7 @@ package app.cardboard;
 import android.net.nsd.NsdServiceInfo;
 
 import com.mibelio.litchi.vue.SecondFragment;
-
-import databinding.SecondBinding;
+import com.mibelio.litchi.vue.databinding.FragmentSecondBinding;
 
 /**
  * Mode 0 resolves a found service; the other constructor lists a resolved one.
@@ -30,7 +29,7 @@ public final class ServiceTask implements Runnable {
             fragment.nsdManager.resolveService(service, fragment.resolveListener);
             return;
         }
-        SecondBinding binding = fragment.binding;
+        FragmentSecondBinding binding = fragment.binding;
         if (binding != null) {
             ((ServiceAdapter) binding.listview.getAdapter()).add(service);
         }

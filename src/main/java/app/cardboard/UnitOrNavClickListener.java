@@ -3,12 +3,13 @@ package app.cardboard;
 import android.content.SharedPreferences;
 import android.view.View;
 
+import androidx.navigation.fragment.NavHostFragment;
+
 import com.mibelio.litchi.vue.FirstFragment;
 import com.mibelio.litchi.vue.R;
 
 import settings.Settings;
 import util.Globals;
-import util.Navigation;
 
 /**
  * Mode 0 cycles the unit and saves it. Every other mode opens the second screen.
@@ -53,7 +54,7 @@ public final class UnitOrNavClickListener implements View.OnClickListener {
                 FirstFragment fragment2 = this.fragment;
                 int i2 = FirstFragment.STATUS_DISCONNECTED;
                 Globals.checkNotNullParameter(fragment2, "this$0");
-                Navigation.findNavController(fragment2).navigate(R.id.action_FirstFragment_to_SecondFragment, null);
+                NavHostFragment.findNavController(fragment2).navigate(R.id.action_FirstFragment_to_SecondFragment, null);
                 return;
             }
         }

@@ -1,30 +1,31 @@
 package app.fonts;
 
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
+
 import fontload.FontLoader;
-import fontres.FontResources;
-import util.Navigation;
 
 /**
  * Delivers a failure code to the request's listener. The callback must be a FontLoader.Request, or
  * the cast fails.
  */
 public final class ErrorCodeRunnable implements Runnable {
-    public final Navigation callback;
+    public final FontRequestCallback callback;
     public final int code;
 
-    public ErrorCodeRunnable(Navigation callback, int code) {
+    public ErrorCodeRunnable(FontRequestCallback callback, int code) {
         this.callback = callback;
         this.code = code;
     }
 
     @Override
     public final void run() {
-        Navigation navigation = this.callback;
+        FontRequestCallback callback = this.callback;
         int reason = this.code;
-        FontResources.FontCallback listen = ((FontLoader.Request) navigation).callback;
+        ResourcesCompat.FontCallback listen = ((FontLoader.Request) callback).callback;
         // Without a listener the failure is dropped.
         if (listen != null) {
-            listen.onTypefaceFailed(reason);
+            listen.onFontRetrievalFailed(reason);
         }
     }
 }

@@ -2,31 +2,32 @@ package app.fonts;
 
 import android.graphics.Typeface;
 
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
+
 import fontload.FontLoader;
-import fontres.FontResources;
-import util.Navigation;
 
 /**
  * Delivers a loaded typeface to the request's listener when the handler runs it. The callback must
  * be a FontLoader.Request, or the cast fails.
  */
 public final class TypefaceResultRunnable implements Runnable {
-    public final Navigation callback;
+    public final FontRequestCallback callback;
     public final Typeface typeface;
 
-    public TypefaceResultRunnable(Navigation callback, Typeface typeface) {
+    public TypefaceResultRunnable(FontRequestCallback callback, Typeface typeface) {
         this.callback = callback;
         this.typeface = typeface;
     }
 
     @Override
     public final void run() {
-        Navigation navigation = this.callback;
+        FontRequestCallback callback = this.callback;
         Typeface typeface = this.typeface;
-        FontResources.FontCallback listen = ((FontLoader.Request) navigation).callback;
+        ResourcesCompat.FontCallback listen = ((FontLoader.Request) callback).callback;
         // A request without a listener drops the typeface silently.
         if (listen != null) {
-            listen.onTypefaceLoaded(typeface);
+            listen.onFontRetrieved(typeface);
         }
     }
 }

@@ -3,8 +3,8 @@ package app.fonts
 import android.graphics.Typeface
 import android.os.Handler
 import android.os.Looper
+import androidx.core.content.res.ResourcesCompat
 import fontload.FontLoader
-import fontres.FontResources
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,9 +16,9 @@ class FontDispatchTest {
     @Test
     fun resultsReachListenerOnlyWhenLooperRuns() {
         val heard = mutableListOf<Any>()
-        val request = FontLoader.Request(object : FontResources.FontCallback {
-            override fun onTypefaceLoaded(typeface: Typeface) { heard += typeface }
-            override fun onTypefaceFailed(reason: Int) { heard += reason }
+        val request = FontLoader.Request(object : ResourcesCompat.FontCallback() {
+            override fun onFontRetrieved(typeface: Typeface) { heard += typeface }
+            override fun onFontRetrievalFailed(reason: Int) { heard += reason }
         })
         val dispatcher = CallbackDispatcher(request, Handler(Looper.getMainLooper()))
         dispatcher.dispatch(FontRequestWorker.TypefaceResult(Typeface.MONOSPACE, 0))

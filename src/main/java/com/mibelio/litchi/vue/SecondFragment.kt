@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment
 import app.cardboard.ServiceAdapter
 import app.cardboard.ServiceClickListener
 import app.cardboard.ServiceTask
-import databinding.SecondBinding
+import com.mibelio.litchi.vue.databinding.FragmentSecondBinding
 import tasks.ServiceRemover
 
 /**
@@ -23,7 +23,7 @@ import tasks.ServiceRemover
 class SecondFragment : Fragment() {
     private val tag = "SecondFragment"
     @JvmField var nsdManager: NsdManager? = null
-    @JvmField var binding: SecondBinding? = null
+    @JvmField var binding: FragmentSecondBinding? = null
     /**
      * Matched exactly, trailing dot included, against the type reported in onServiceFound and
      * onServiceLost.
@@ -95,7 +95,7 @@ class SecondFragment : Fragment() {
             savedInstanceState: Bundle?
     ): View? {
         // Non-null from here until onDestroyView; onViewCreated dereferences it with !!.
-        binding = SecondBinding.bind(inflater.inflate(R.layout.fragment_second, container, false))
+        binding = FragmentSecondBinding.bind(inflater.inflate(R.layout.fragment_second, container, false))
 
         return binding!!.root
     }

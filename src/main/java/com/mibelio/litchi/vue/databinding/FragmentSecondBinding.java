@@ -1,4 +1,4 @@
-package databinding;
+package com.mibelio.litchi.vue.databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,11 +10,11 @@ import com.mibelio.litchi.vue.R;
 /**
  * View binding for R.layout.fragment_second.
  */
-public final class SecondBinding {
+public final class FragmentSecondBinding {
   private final View rootView;
   public final ListView listview;
 
-  private SecondBinding(View rootView) {
+  private FragmentSecondBinding(View rootView) {
     this.rootView = rootView;
     listview = rootView.findViewById(R.id.listview);
   }
@@ -23,7 +23,7 @@ public final class SecondBinding {
     return rootView;
   }
 
-  public static SecondBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+  public static FragmentSecondBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.fragment_second, parent, false);
     if (attachToParent) {
       parent.addView(root);
@@ -31,7 +31,7 @@ public final class SecondBinding {
     return bind(root);
   }
 
-  public static SecondBinding bind(View rootView) {
-    return new SecondBinding(rootView);
+  public static FragmentSecondBinding bind(View rootView) {
+    return new FragmentSecondBinding(rootView);
   }
 }
