@@ -285,7 +285,7 @@ public final class CardboardView extends GLSurfaceView {
           controller.shutdownLatch.await();
         } catch (InterruptedException e) {
           // An interrupt only logs. Detaching continues without waiting for the renderer.
-          Log.e("k",
+          Log.e("CardboardView",
               new StringBuilder("Interrupted during shutdown: ").append(e.toString())
                   .toString());
         }

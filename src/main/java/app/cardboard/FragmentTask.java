@@ -24,9 +24,9 @@ public final class FragmentTask implements Runnable {
         switch (mode) {
             case 0: {
                 if (binding != null) {
-                    binding.container.removeView(fragment.mediaPlayer);
+                    binding.container.removeView(fragment.cardboardView);
                 }
-                fragment.mediaPlayer = null;
+                fragment.cardboardView = null;
                 return;
             }
             case 1: {

@@ -22,10 +22,10 @@ public final class FrameAvailableListener implements SurfaceTexture.OnFrameAvail
     public final void onFrameAvailable(SurfaceTexture it) {
         FirstFragment fragment = this.fragment;
         Globals.checkNotNullParameter(fragment, "this$0");
-        GLSurfaceView mediaPlayer = fragment.mediaPlayer;
+        GLSurfaceView cardboardView = fragment.cardboardView;
         // Frames that arrive while no view exists are skipped.
-        if (mediaPlayer != null) {
-            mediaPlayer.requestRender();
+        if (cardboardView != null) {
+            cardboardView.requestRender();
         }
     }
 }

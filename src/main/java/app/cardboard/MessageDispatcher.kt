@@ -11,11 +11,11 @@ import org.greenrobot.eventbus.EventBus
 import java.nio.ByteBuffer
 
 /**
- * Decodes the H.264 stream onto a Surface. handlerNew's thread runs NativeHelper.parse, which
+ * Decodes the H.264 stream onto a Surface. videoHandler's thread runs NativeHelper.parse, which
  * hands each NAL unit to decode.
  */
 object MessageDispatcher {
-    @JvmField val handlerNew = HandlerThread("video").run {
+    @JvmField val videoHandler = HandlerThread("video").run {
         start()
         Handler(looper, ByteParseHandler)
     }

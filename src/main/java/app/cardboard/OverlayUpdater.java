@@ -47,9 +47,9 @@ public final class OverlayUpdater implements Runnable {
                 if (binding != null) {
                     CardboardOverlayView cardboardOverlayView = binding.overlayView;
                     if (cardboardOverlayView != null) {
-                        // 8 is View.GONE. The overlay's own setVisibilityy runs first, then the
+                        // 8 is View.GONE. The overlay's own setEyesVisibility runs first, then the
                         // plain view visibility is set as well.
-                        cardboardOverlayView.setVisibilityy(8);
+                        cardboardOverlayView.setEyesVisibility(8);
                     }
                 }
                 FragmentFirstBinding binding2 = fragment.binding;
@@ -94,7 +94,7 @@ public final class OverlayUpdater implements Runnable {
                 Globals.checkNotNullParameter(fragment, "this$0");
                 // Each run creates a fresh view and replaces the field. The camera field of view
                 // restarts at 0 for it.
-                CardboardView cardboardView = fragment.mediaPlayer = new CardboardView(fragment.getActivity());
+                CardboardView cardboardView = fragment.cardboardView = new CardboardView(fragment.getActivity());
                 fragment.cameraFov = 0.0F;
                 FragmentFirstBinding binding = fragment.binding;
                 if (binding != null) {
@@ -159,29 +159,29 @@ public final class OverlayUpdater implements Runnable {
                         cardboardOverlaySettingsView2.refresh();
                     }
                 }
-                GLSurfaceView mediaPlayer = fragment.mediaPlayer;
+                GLSurfaceView mediaPlayer = fragment.cardboardView;
                 Globals.checkNotNull(mediaPlayer);
                 // GLSurfaceView needs the client version set before setRenderer and the render
                 // mode set after it. Reordering these calls makes them fail.
                 mediaPlayer.setEGLContextClientVersion(2);
-                CardboardView mediaPlayer2 = fragment.mediaPlayer;
+                CardboardView mediaPlayer2 = fragment.cardboardView;
                 Globals.checkNotNull(mediaPlayer2);
                 mediaPlayer2.setRenderer(new PreviewRenderer(fragment));
-                GLSurfaceView mediaPlayer3 = fragment.mediaPlayer;
+                GLSurfaceView mediaPlayer3 = fragment.cardboardView;
                 Globals.checkNotNull(mediaPlayer3);
                 // 0 is RENDERMODE_WHEN_DIRTY: a frame is drawn only when requestRender is called,
                 // which FrameAvailableListener does for each new texture frame.
                 mediaPlayer3.setRenderMode(0);
-                CardboardView mediaPlayer4 = fragment.mediaPlayer;
+                CardboardView mediaPlayer4 = fragment.cardboardView;
                 Globals.checkNotNull(mediaPlayer4);
                 mediaPlayer4.setDistortionCorrectionEnabled(true);
-                CardboardView mediaPlayer5 = fragment.mediaPlayer;
+                CardboardView mediaPlayer5 = fragment.cardboardView;
                 Globals.checkNotNull(mediaPlayer5);
                 mediaPlayer5.setSettingsButtonEnabled(false);
-                CardboardView mediaPlayer6 = fragment.mediaPlayer;
+                CardboardView mediaPlayer6 = fragment.cardboardView;
                 Globals.checkNotNull(mediaPlayer6);
                 mediaPlayer6.setAlignmentMarkerEnabled(false);
-                CardboardView mediaPlayer7 = fragment.mediaPlayer;
+                CardboardView mediaPlayer7 = fragment.cardboardView;
                 Globals.checkNotNull(mediaPlayer7);
                 // Resumes rendering only after all the configuration above.
                 mediaPlayer7.onResume();

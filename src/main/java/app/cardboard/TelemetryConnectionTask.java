@@ -117,12 +117,12 @@ public final class TelemetryConnectionTask extends Lambda implements Function0 {
                         // arg1.
                         if (packetType == 0) {
                             MessageDispatcher messageDispatcher = MessageDispatcher.INSTANCE;
-                            Handler handlerNew = MessageDispatcher.handlerNew;
-                            Message messageNew = handlerNew.obtainMessage();
-                            Globals.checkNotNullExpressionValue(messageNew, "handlerNew.obtainMessage()");
-                            messageNew.obj = packet;
-                            messageNew.arg1 = packet.length;
-                            handlerNew.sendMessage(messageNew);
+                            Handler videoHandler = MessageDispatcher.videoHandler;
+                            Message message = videoHandler.obtainMessage();
+                            Globals.checkNotNullExpressionValue(message, "videoHandler.obtainMessage()");
+                            message.obj = packet;
+                            message.arg1 = packet.length;
+                            videoHandler.sendMessage(message);
                         } else if (packetType == 1) {
                             // The last field read is the double at offset 73, which ends at byte
                             // 81. A shorter packet is dropped alone, because the buffer has

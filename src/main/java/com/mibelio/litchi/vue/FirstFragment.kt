@@ -45,7 +45,7 @@ class FirstFragment : Fragment(), TextureView.SurfaceTextureListener {
     private var videoRenderer: ShaderProgram? = null
     @JvmField var surfaceTexture: SurfaceTexture? = null
     private val viewMatrix = FloatArray(16)
-    @JvmField var mediaPlayer: CardboardView? = null
+    @JvmField var cardboardView: CardboardView? = null
     private var lastUpdateTime = 0L
 
     private var isConnected = false
@@ -188,7 +188,7 @@ class FirstFragment : Fragment(), TextureView.SurfaceTextureListener {
         // against a stopped stream.
         MessageDispatcher.stop()
         handler.post(OverlayUpdater(this, 0))
-        mediaPlayer?.let {
+        cardboardView?.let {
             it.onPause()
             handler.post(FragmentTask(this, 0))
         }
@@ -215,10 +215,10 @@ class FirstFragment : Fragment(), TextureView.SurfaceTextureListener {
         else
         {
 
-            val isPortrait:Boolean = activity?.getWindowManager()?.getDefaultDisplay()?.getOrientation() == Surface.ROTATION_90;
+            val isRotation90:Boolean = activity?.getWindowManager()?.getDefaultDisplay()?.getOrientation() == Surface.ROTATION_90;
             // Landscape is forced only when the display rotation is neither 90 nor 270. A display
             // already at one of those is adjusted in place instead.
-            if (!isPortrait && activity?.getWindowManager()?.getDefaultDisplay()?.getOrientation() != Surface.ROTATION_270) {
+            if (!isRotation90 && activity?.getWindowManager()?.getDefaultDisplay()?.getOrientation() != Surface.ROTATION_270) {
                 (activity as MainActivity).landscapeRequested = true
                 activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
             } else {
@@ -240,7 +240,7 @@ class FirstFragment : Fragment(), TextureView.SurfaceTextureListener {
 
     @Subscribe(priority = 0, sticky = false, threadMode = ThreadMode.MAIN)
     fun onEventMainThread(update: RefreshEvent) {
-        binding?.overlayView?.setVisibilityy(if (OverlaySettings.getVisible()) View.VISIBLE else View.GONE)
+        binding?.overlayView?.setEyesVisibility(if (OverlaySettings.getVisible()) View.VISIBLE else View.GONE)
         binding?.overlayView?.setDepthOffset(OverlaySettings.getDepthOffset())
         binding?.overlayView?.setText("")
     }

@@ -42,7 +42,7 @@ class CardboardTest : AppTest() {
         listOf(ACC, GYRO).forEach { shadowOf(sm).addSensor(ShadowSensor.newInstance(it)) }
         first.binding!!.vrImg.performClick()
         idle(1100)
-        return first.mediaPlayer!!
+        return first.cardboardView!!
     }
 
     @Test

@@ -71,7 +71,7 @@ class FirstScreenTest : AppTest() {
         vrItem.performClick()
         idle(600)
         assertTrue(first.binding!!.container.getChildAt(0) is TextureView)
-        assertEquals(null, first.mediaPlayer)
+        assertEquals(null, first.cardboardView)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.requestedOrientation)
         assertEquals(View.GONE, first.binding!!.overlayView.visibility)
     }

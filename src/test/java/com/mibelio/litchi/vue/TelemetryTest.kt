@@ -78,7 +78,7 @@ class TelemetryTest : AppTest() {
         waitFor { first.binding!!.fab.visibility == View.VISIBLE }
         task.join(5000)
         peer.join(5000)
-        shadowOf(MessageDispatcher.handlerNew.looper).idle()
+        shadowOf(MessageDispatcher.videoHandler.looper).idle()
         idle(10)
         assertEquals(listOf(1, 2, 3), modes())
         val b = first.binding!!

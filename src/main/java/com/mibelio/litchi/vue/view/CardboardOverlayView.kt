@@ -22,7 +22,7 @@ class CardboardOverlayView(context: Context, attrs: AttributeSet?) : LinearLayou
         eyes.forEach { addView(it, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f)) }
     }
 
-    fun setVisibilityy(visibility: Int) = eyes.forEach { it.visibility = visibility }
+    fun setEyesVisibility(visibility: Int) = eyes.forEach { it.visibility = visibility }
 
     /** Shifts the two halves apart by [offset] of a half's width. */
     fun setDepthOffset(offset: Float) {
