@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.opengl.GLSurfaceView;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -71,11 +72,11 @@ public final class CardboardView extends GLSurfaceView {
   }
 
   public HeadMountedDisplay getHeadMountedDisplay() {
-    return (HeadMountedDisplay) controller.deviceParamsManager.hmd;
+    return controller.deviceParamsManager.hmd;
   }
 
   public ScreenParams getScreenParams() {
-    return ((HeadMountedDisplay) controller.deviceParamsManager.hmd).screen;
+    return controller.deviceParamsManager.hmd.screen;
   }
 
   public DeviceParams getCardboardDeviceParams() {
@@ -103,14 +104,13 @@ public final class CardboardView extends GLSurfaceView {
           }
           touchInButton = uiLayer.settingsButtonRect.contains((int) event.getX(), (int) event.getY());
         }
-        // Action codes: 0 is ACTION_DOWN, 1 is ACTION_UP, 3 is ACTION_CANCEL. A press only starts
-        // when the down lands inside the button. Once started, moves outside still belong to the
-        // button.
-        if (event.getActionMasked() == 0 && touchInButton) {
+        // A press only starts when the down lands inside the button. Once started, moves outside
+        // still belong to the button.
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN && touchInButton) {
           uiLayer.pressed = true;
         }
         if (uiLayer.pressed) {
-          if (event.getActionMasked() == 1) {
+          if (event.getActionMasked() == MotionEvent.ACTION_UP) {
             if (touchInButton) {
               Context context = uiLayer.context;
               PackageManager packageManager = context.getPackageManager();
@@ -143,7 +143,7 @@ public final class CardboardView extends GLSurfaceView {
             // The press ends on finger up whether or not the finger is still over the button. The
             // configuration is only launched if it is.
             uiLayer.pressed = false;
-          } else if (event.getActionMasked() == 3) {
+          } else if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             uiLayer.pressed = false;
           }
           // Highlight only while pressed and inside the button, so dragging out shows the release
@@ -151,7 +151,7 @@ public final class CardboardView extends GLSurfaceView {
           boolean highlighted = uiLayer.pressed && touchInButton;
           UiLayer.SettingsButton settingsButton = uiLayer.settingsButton;
           if (settingsButton != null) {
-            int color = highlighted ? -12303292 : -3355444;
+            int color = highlighted ? Color.DKGRAY : Color.LTGRAY;
             synchronized (settingsButton) {
               settingsButton.color = color;
             }
@@ -167,7 +167,7 @@ public final class CardboardView extends GLSurfaceView {
     if (!uiHandled) {
       // Only ACTION_DOWN becomes a trigger, and only with a listener set and tap conversion on.
       // Other actions fall through to GLSurfaceView.
-      if (event.getActionMasked() == 0) {
+      if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
         Runnable listener = controller.onCardboardTriggerListener;
         if (listener != null && controller.convertTapIntoTrigger) {
           listener.run();
@@ -192,11 +192,11 @@ public final class CardboardView extends GLSurfaceView {
     // Stops head tracking before pausing GL. Detach from the sensor listeners first, then stop the
     // sensor thread only if it was started.
     if (headTracker.tracking) {
-      SensorProcessor processor = (SensorProcessor) headTracker.sensorProvider;
+      SensorProcessor processor = headTracker.sensorProvider;
       synchronized (processor.listeners) {
         processor.listeners.remove(headTracker);
       }
-      SensorProcessor sensorProcessor = (SensorProcessor) headTracker.sensorProvider;
+      SensorProcessor sensorProcessor = headTracker.sensorProvider;
       if (sensorProcessor.started) {
         sensorProcessor.sensorManager.unregisterListener(sensorProcessor.sensorEventListener);
         sensorProcessor.sensorEventListener = null;
@@ -222,15 +222,15 @@ public final class CardboardView extends GLSurfaceView {
     DeviceParams storedParams = manager.readDeviceParams();
     // Stored params replace the current ones only when they differ, and as a copy. A missing
     // stored value (null) keeps the current params.
-    if (storedParams != null && !storedParams.equals(((HeadMountedDisplay) manager.hmd).deviceParams)) {
-      HeadMountedDisplay hmd = (HeadMountedDisplay) manager.hmd;
+    if (storedParams != null && !storedParams.equals(manager.hmd.deviceParams)) {
+      HeadMountedDisplay hmd = manager.hmd;
       hmd.deviceParams = new DeviceParams(storedParams);
       Log.i("HeadMountedDisplayManager", "Successfully read updated device params from external storage");
     }
     ScreenParams storedScreen = manager.readScreenParams(
-        ((WindowManager) ((Context) manager.context).getSystemService("window")).getDefaultDisplay());
-    if (storedScreen != null && !storedScreen.equals(((HeadMountedDisplay) manager.hmd).screen)) {
-      HeadMountedDisplay hmd = (HeadMountedDisplay) manager.hmd;
+        ((WindowManager) manager.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay());
+    if (storedScreen != null && !storedScreen.equals(manager.hmd.screen)) {
+      HeadMountedDisplay hmd = manager.hmd;
       hmd.screen = new ScreenParams(storedScreen);
       Log.i("HeadMountedDisplayManager", "Successfully read updated screen params from external storage");
     }
@@ -253,11 +253,11 @@ public final class CardboardView extends GLSurfaceView {
       }
       // Marks the next sensor sample as the first one after restart.
       headTracker.firstReading = true;
-      SensorProcessor processor = (SensorProcessor) headTracker.sensorProvider;
+      SensorProcessor processor = headTracker.sensorProvider;
       synchronized (processor.listeners) {
         processor.listeners.add(headTracker);
       }
-      SensorProcessor sensorProcessor = (SensorProcessor) headTracker.sensorProvider;
+      SensorProcessor sensorProcessor = headTracker.sensorProvider;
       if (!sensorProcessor.started) {
         sensorProcessor.sensorEventListener = new SensorListener(sensorProcessor);
         SensorThread sensorThread = new SensorThread(sensorProcessor);

@@ -47,9 +47,9 @@ public final class OverlayUpdater implements Runnable {
                 if (binding != null) {
                     CardboardOverlayView cardboardOverlayView = binding.overlayView;
                     if (cardboardOverlayView != null) {
-                        // 8 is View.GONE. The overlay's own setEyesVisibility runs first, then the
-                        // plain view visibility is set as well.
-                        cardboardOverlayView.setEyesVisibility(8);
+                        // The overlay's own setEyesVisibility runs first, then the plain view
+                        // visibility is set as well.
+                        cardboardOverlayView.setEyesVisibility(View.GONE);
                     }
                 }
                 FragmentFirstBinding binding2 = fragment.binding;
@@ -60,7 +60,7 @@ public final class OverlayUpdater implements Runnable {
                     view = null;
                 }
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 FragmentFirstBinding binding3 = fragment.binding;
                 if (binding3 != null) {
@@ -68,7 +68,7 @@ public final class OverlayUpdater implements Runnable {
                 }
                 // The settings panel is hidden together with the overlay.
                 if (settingsView != null) {
-                    settingsView.setVisibility(8);
+                    settingsView.setVisibility(View.GONE);
                 }
                 return;
             }
@@ -113,7 +113,7 @@ public final class OverlayUpdater implements Runnable {
                     view2 = null;
                 }
                 if (view2 != null) {
-                    view2.setVisibility(0);
+                    view2.setVisibility(View.VISIBLE);
                 }
                 fragment.onEventMainThread(new FirstFragment.RefreshEvent());
                 Handler mainHandler = fragment.handler;
@@ -136,9 +136,8 @@ public final class OverlayUpdater implements Runnable {
                 if (binding4 != null) {
                     CardboardOverlaySettingsView cardboardOverlaySettingsView = binding4.overlaySettingsView;
                     if (cardboardOverlaySettingsView != null) {
-                        // 4 is View.INVISIBLE: the recenter button is hidden but keeps its layout
-                        // space.
-                        cardboardOverlaySettingsView.recenterButton.setVisibility(4);
+                        // The recenter button is hidden but keeps its layout space.
+                        cardboardOverlaySettingsView.recenterButton.setVisibility(View.INVISIBLE);
                         cardboardOverlaySettingsView.recenterButton.requestLayout();
                     }
                 }
@@ -150,7 +149,7 @@ public final class OverlayUpdater implements Runnable {
                     settingsView = null;
                 }
                 if (settingsView != null) {
-                    settingsView.setVisibility(0);
+                    settingsView.setVisibility(View.VISIBLE);
                 }
                 FragmentFirstBinding binding6 = fragment.binding;
                 if (binding6 != null) {
@@ -169,9 +168,9 @@ public final class OverlayUpdater implements Runnable {
                 mediaPlayer2.setRenderer(new PreviewRenderer(fragment));
                 GLSurfaceView mediaPlayer3 = fragment.cardboardView;
                 Globals.checkNotNull(mediaPlayer3);
-                // 0 is RENDERMODE_WHEN_DIRTY: a frame is drawn only when requestRender is called,
-                // which FrameAvailableListener does for each new texture frame.
-                mediaPlayer3.setRenderMode(0);
+                // A frame is drawn only when requestRender is called, which FrameAvailableListener
+                // does for each new texture frame.
+                mediaPlayer3.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
                 CardboardView mediaPlayer4 = fragment.cardboardView;
                 Globals.checkNotNull(mediaPlayer4);
                 mediaPlayer4.setDistortionCorrectionEnabled(true);
@@ -360,7 +359,7 @@ public final class OverlayUpdater implements Runnable {
                         } else {
                             str2 = "⇣";
                         }
-                        String format7 = String.format("%s%s", Arrays.copyOf(new Object[]{str2, Globals.formatSpeed(Math.abs((double) f))}, 2));
+                        String format7 = String.format("%s%s", Arrays.copyOf(new Object[]{str2, Globals.formatSpeed(Math.abs(f))}, 2));
                         Globals.checkNotNullExpressionValue(format7, "format(format, *args)");
                         view6.setText(format7);
                     }

@@ -153,7 +153,7 @@ public final class TelemetryConnectionTask extends Lambda implements Function0 {
                             firstFragment4.aspectMode = packetBuffer2.getInt(8);
                             Log.d(firstFragment4.logTag, "rcv stream INFO newCamMode=" + firstFragment4.videoType);
                         } else {
-                            Log.d(firstFragment4.logTag, "unknown pkt type: " + (int) packetType);
+                            Log.d(firstFragment4.logTag, "unknown pkt type: " + packetType);
                             // An unknown type ends the task by throwing out of invoke.
                             throw new DataFormatException();
                         }
@@ -173,7 +173,7 @@ public final class TelemetryConnectionTask extends Lambda implements Function0 {
             socket_4.close();
             // A null socket field marks that no connection is open.
             this.fragment.socket = null;
-            System.out.println((Object) "connection ended");
+            System.out.println("connection ended");
             // Status 0 and the visibility event are posted only after everything is closed.
             EventBus.getDefault().post(new FirstFragment.UPDATE_CONNECTION_STATUS(0));
             EventBus.getDefault().post(new FirstFragment.FabVisibilityEvent());
