@@ -2,31 +2,13 @@ package util;
 
 import java.util.Locale;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
- * The app's global display settings, and the null-check helpers the Java files call.
+ * The app's global display settings.
  */
 public final class Globals {
     /** 1 metric, 2 imperial, 3 metric with m/s; stored under the preference key "unit". */
     public static int unit = 1;
     public static boolean recordTimeEnabled = true;
-
-    public static void checkNotNullParameter(Object value, String name) {
-        Intrinsics.checkNotNullParameter(value, name);
-    }
-
-    public static void checkNotNullExpressionValue(Object value, String expression) {
-        Intrinsics.checkNotNullExpressionValue(value, expression);
-    }
-
-    public static void checkNotNull(Object value) {
-        Intrinsics.checkNotNull(value);
-    }
-
-    public static void throwUninitialized(String propertyName) {
-        Intrinsics.throwUninitializedPropertyAccessException(propertyName);
-    }
 
     public static String formatDistance(double metres) {
         if (unit == 2) {

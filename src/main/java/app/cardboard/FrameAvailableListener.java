@@ -5,8 +5,6 @@ import android.opengl.GLSurfaceView;
 
 import com.mibelio.litchi.vue.FirstFragment;
 
-import util.Globals;
-
 /**
  * Requests a redraw for each new texture frame. This is needed because the view draws only on
  * request.
@@ -21,7 +19,6 @@ public final class FrameAvailableListener implements SurfaceTexture.OnFrameAvail
     @Override
     public final void onFrameAvailable(SurfaceTexture it) {
         FirstFragment fragment = this.fragment;
-        Globals.checkNotNullParameter(fragment, "this$0");
         GLSurfaceView cardboardView = fragment.cardboardView;
         // Frames that arrive while no view exists are skipped.
         if (cardboardView != null) {

@@ -4,7 +4,6 @@ import com.mibelio.litchi.vue.FirstFragment;
 import com.mibelio.litchi.vue.view.CardboardOverlayView;
 
 import com.mibelio.litchi.vue.databinding.FragmentFirstBinding;
-import util.Globals;
 
 /**
  * Applies a home-icon heading on the thread that runs it. The heading is fixed when the task is
@@ -22,14 +21,12 @@ public final class HomeHeadingRunnable implements Runnable {
     @Override
     public final void run() {
         FirstFragment fragment = this.fragment;
-        float f = this.heading;
-        Globals.checkNotNullParameter(fragment, "this$0");
         FragmentFirstBinding binding = fragment.binding;
         // Skipped when the binding or the overlay view is missing.
         if (binding != null) {
             CardboardOverlayView cardboardOverlayView = binding.overlayView;
             if (cardboardOverlayView != null) {
-                cardboardOverlayView.setHomeIconHeading(f);
+                cardboardOverlayView.setHomeIconHeading(heading);
             }
         }
     }

@@ -39,10 +39,8 @@ public final class OverlayUpdater implements Runnable {
             case 0: {
                 View settingsView = null;
                 FirstFragment fragment = this.fragment;
-                int i = FirstFragment.STATUS_DISCONNECTED;
                 // A missing binding or child view is skipped below rather than thrown, so this is
                 // a no-op once the binding is null.
-                Globals.checkNotNullParameter(fragment, "this$0");
                 FragmentFirstBinding binding = fragment.binding;
                 if (binding != null) {
                     CardboardOverlayView cardboardOverlayView = binding.overlayView;
@@ -74,8 +72,6 @@ public final class OverlayUpdater implements Runnable {
             }
             case 1: {
                 FirstFragment fragment = this.fragment;
-                int i = FirstFragment.STATUS_DISCONNECTED;
-                Globals.checkNotNullParameter(fragment, "this$0");
                 FragmentFirstBinding binding = fragment.binding;
                 if (binding != null) {
                     ViewGroup viewGroup = binding.container;
@@ -90,8 +86,6 @@ public final class OverlayUpdater implements Runnable {
             }
             case 2: {
                 FirstFragment fragment = this.fragment;
-                int i = FirstFragment.STATUS_DISCONNECTED;
-                Globals.checkNotNullParameter(fragment, "this$0");
                 // Each run creates a fresh view and replaces the field. The camera field of view
                 // restarts at 0 for it.
                 CardboardView cardboardView = fragment.cardboardView = new CardboardView(fragment.getActivity());
@@ -116,13 +110,9 @@ public final class OverlayUpdater implements Runnable {
                     view2.setVisibility(View.VISIBLE);
                 }
                 fragment.onEventMainThread(new FirstFragment.RefreshEvent());
-                Handler mainHandler = fragment.handler;
                 // The handler must be set before this runs. Otherwise this throws after the view
                 // has already been added.
-                if (mainHandler == null) {
-                    Globals.throwUninitialized("handler");
-                    throw null;
-                }
+                Handler mainHandler = fragment.getHandler();
                 // A follow-up task in mode 2 runs 500 ms later on the main handler.
                 mainHandler.postDelayed(new FragmentTask(fragment, 2), 500L);
                 FragmentFirstBinding binding3 = fragment.binding;
@@ -158,38 +148,22 @@ public final class OverlayUpdater implements Runnable {
                         cardboardOverlaySettingsView2.refresh();
                     }
                 }
-                GLSurfaceView mediaPlayer = fragment.cardboardView;
-                Globals.checkNotNull(mediaPlayer);
                 // GLSurfaceView needs the client version set before setRenderer and the render
                 // mode set after it. Reordering these calls makes them fail.
-                mediaPlayer.setEGLContextClientVersion(2);
-                CardboardView mediaPlayer2 = fragment.cardboardView;
-                Globals.checkNotNull(mediaPlayer2);
-                mediaPlayer2.setRenderer(new PreviewRenderer(fragment));
-                GLSurfaceView mediaPlayer3 = fragment.cardboardView;
-                Globals.checkNotNull(mediaPlayer3);
+                cardboardView.setEGLContextClientVersion(2);
+                cardboardView.setRenderer(new PreviewRenderer(fragment));
                 // A frame is drawn only when requestRender is called, which FrameAvailableListener
                 // does for each new texture frame.
-                mediaPlayer3.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
-                CardboardView mediaPlayer4 = fragment.cardboardView;
-                Globals.checkNotNull(mediaPlayer4);
-                mediaPlayer4.setDistortionCorrectionEnabled(true);
-                CardboardView mediaPlayer5 = fragment.cardboardView;
-                Globals.checkNotNull(mediaPlayer5);
-                mediaPlayer5.setSettingsButtonEnabled(false);
-                CardboardView mediaPlayer6 = fragment.cardboardView;
-                Globals.checkNotNull(mediaPlayer6);
-                mediaPlayer6.setAlignmentMarkerEnabled(false);
-                CardboardView mediaPlayer7 = fragment.cardboardView;
-                Globals.checkNotNull(mediaPlayer7);
+                cardboardView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
+                cardboardView.setDistortionCorrectionEnabled(true);
+                cardboardView.setSettingsButtonEnabled(false);
+                cardboardView.setAlignmentMarkerEnabled(false);
                 // Resumes rendering only after all the configuration above.
-                mediaPlayer7.onResume();
+                cardboardView.onResume();
                 return;
             }
             case 3: {
                 FirstFragment fragment = this.fragment;
-                int i = FirstFragment.STATUS_DISCONNECTED;
-                Globals.checkNotNullParameter(fragment, "this$0");
                 // VR mode writes one combined status block to the overlay. Otherwise separate text
                 // views are filled.
                 if (fragment.isVrMode) {
@@ -223,7 +197,6 @@ public final class OverlayUpdater implements Runnable {
                             // locale, unlike the record time below.
                             String signalText = String.format("  \u2191 %d%% \u2193 %d%%",
                                     Arrays.copyOf(new Object[]{Integer.valueOf(uplink), Integer.valueOf(downlink)}, 2));
-                            Globals.checkNotNullExpressionValue(signalText, "format(format, *args)");
                             cardboardOverlayView.setStatusText(altitudeText + "  " + distanceText + "  " + speedText + "\n" + gpsText + "  " + batteryText + signalText);
                         }
                     }
@@ -243,7 +216,6 @@ public final class OverlayUpdater implements Runnable {
                         args[0] = recordTime / secondsPerMinute;
                         args[1] = recordTime % secondsPerMinute;
                         String format = String.format(locale, "%d:%02d", Arrays.copyOf(args, 2));
-                        Globals.checkNotNullExpressionValue(format, "format(locale, format, *args)");
                         FragmentFirstBinding binding3 = fragment.binding;
                         if (binding3 != null) {
                             CardboardOverlayView cardboardOverlayView2 = binding3.overlayView;
@@ -300,10 +272,8 @@ public final class OverlayUpdater implements Runnable {
                         // Locale.US keeps a dot as the decimal separator whatever the device
                         // locale.
                         String format2 = String.format(Locale.US, str, Arrays.copyOf(new Object[]{Double.valueOf(altitude)}, 1));
-                        Globals.checkNotNullExpressionValue(format2, "format(locale, format, *args)");
                         args[0] = format2;
                         String format3 = String.format("A: %s", Arrays.copyOf(args, 1));
-                        Globals.checkNotNullExpressionValue(format3, "format(format, *args)");
                         view3.setText(format3);
                     }
                     FragmentFirstBinding binding6 = fragment.binding;
@@ -323,10 +293,8 @@ public final class OverlayUpdater implements Runnable {
                             str3 = "%.1fm";
                         }
                         String format4 = String.format(Locale.US, str3, Arrays.copyOf(new Object[]{Double.valueOf(distance)}, 1));
-                        Globals.checkNotNullExpressionValue(format4, "format(locale, format, *args)");
                         args[0] = format4;
                         String format5 = String.format("D: %s", Arrays.copyOf(args, 1));
-                        Globals.checkNotNullExpressionValue(format5, "format(format, *args)");
                         view4.setText(format5);
                     }
                     FragmentFirstBinding binding7 = fragment.binding;
@@ -338,7 +306,6 @@ public final class OverlayUpdater implements Runnable {
                     }
                     if (view5 != null) {
                         String format6 = String.format("S: %s", Arrays.copyOf(new Object[]{Globals.formatSpeed(sqrt2)}, 1));
-                        Globals.checkNotNullExpressionValue(format6, "format(format, *args)");
                         view5.setText(format6);
                     }
                     FragmentFirstBinding binding8 = fragment.binding;
@@ -360,7 +327,6 @@ public final class OverlayUpdater implements Runnable {
                             str2 = "⇣";
                         }
                         String format7 = String.format("%s%s", Arrays.copyOf(new Object[]{str2, Globals.formatSpeed(Math.abs(f))}, 2));
-                        Globals.checkNotNullExpressionValue(format7, "format(format, *args)");
                         view6.setText(format7);
                     }
                 }
@@ -368,7 +334,6 @@ public final class OverlayUpdater implements Runnable {
             }
             default: {
                 FirstFragment fragment = this.fragment;
-                Globals.checkNotNullParameter(fragment, "this$0");
                 MessageDispatcher messageDispatcher = MessageDispatcher.INSTANCE;
                 // surfaceTexture must already exist. The dispatcher receives a new Surface
                 // wrapping it and is then started.

@@ -4,8 +4,6 @@ import android.view.View;
 
 import com.mibelio.litchi.vue.FirstFragment;
 
-import util.Globals;
-
 /**
  * Click handler whose only work is toggling the fragment's orientation. The fragment must be
  * non-null.
@@ -20,8 +18,6 @@ public final class RecenterClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View it) {
         FirstFragment fragment = this.fragment;
-        int i = FirstFragment.STATUS_DISCONNECTED;
-        Globals.checkNotNullParameter(fragment, "this$0");
         fragment.toggleOrientation();
     }
 }

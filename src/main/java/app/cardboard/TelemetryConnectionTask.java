@@ -12,7 +12,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -24,8 +23,8 @@ import java.util.zip.DataFormatException;
 import org.greenrobot.eventbus.EventBus;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import util.Globals;
 
 /**
  * Background action that connects to a discovered service and reads framed packets until the
@@ -46,34 +45,22 @@ public final class TelemetryConnectionTask extends Lambda implements Function0 {
         try {
             int port = this.serviceInfo.getPort();
             InetAddress host = this.serviceInfo.getHost();
-            Globals.checkNotNullExpressionValue(host, "serviceInfo.host");
+            Intrinsics.checkNotNullExpressionValue(host, "serviceInfo.host");
             // Keep-alive is set before connecting. connect has no timeout here, so it blocks until
             // it succeeds or fails.
             this.fragment.socket = new Socket();
-            Socket socket_ = this.fragment.socket;
-            Globals.checkNotNull(socket_);
-            socket_.setKeepAlive(true);
+            Socket socket = this.fragment.socket;
+            socket.setKeepAlive(true);
             Log.d(this.fragment.logTag, "connecting...");
-            Socket socket_1 = this.fragment.socket;
-            Globals.checkNotNull(socket_1);
-            socket_1.connect(new InetSocketAddress(host, port));
+            socket.connect(new InetSocketAddress(host, port));
             Log.d(this.fragment.logTag, "connected...");
-            FirstFragment firstFragment2 = this.fragment;
-            Socket socket_2 = this.fragment.socket;
-            Globals.checkNotNull(socket_2);
-            InputStream inputStream = socket_2.getInputStream();
-            firstFragment2.socketInput = new BufferedInputStream(inputStream, 4096);
-            FirstFragment firstFragment3 = this.fragment;
-            Socket socket_3 = this.fragment.socket;
-            Globals.checkNotNull(socket_3);
-            OutputStream outputStream = socket_3.getOutputStream();
-            firstFragment3.socketOutput = new BufferedOutputStream(outputStream, 4096);
+            this.fragment.socketInput = new BufferedInputStream(socket.getInputStream(), 4096);
+            this.fragment.socketOutput = new BufferedOutputStream(socket.getOutputStream(), 4096);
             byte[] data = new byte[4096];
             // Status 2 is posted only after both buffered streams exist.
             EventBus.getDefault().post(new FirstFragment.UPDATE_CONNECTION_STATUS(2));
             while (true) {
                 InputStream socketInput = this.fragment.socketInput;
-                Globals.checkNotNull(socketInput);
                 // A read never asks for more than the free space left in inData, so the put below
                 // cannot overflow it.
                 int thisRead = socketInput.read(data, 0, Math.min(data.length, this.fragment.inData.remaining()));
@@ -116,10 +103,8 @@ public final class TelemetryConnectionTask extends Lambda implements Function0 {
                         // A type 0 payload goes to the dispatcher's handler with its length in
                         // arg1.
                         if (packetType == 0) {
-                            MessageDispatcher messageDispatcher = MessageDispatcher.INSTANCE;
                             Handler videoHandler = MessageDispatcher.videoHandler;
                             Message message = videoHandler.obtainMessage();
-                            Globals.checkNotNullExpressionValue(message, "videoHandler.obtainMessage()");
                             message.obj = packet;
                             message.arg1 = packet.length;
                             videoHandler.sendMessage(message);
@@ -162,15 +147,9 @@ public final class TelemetryConnectionTask extends Lambda implements Function0 {
                     }
                 }
             }
-            BufferedInputStream bufferedInputStream = this.fragment.socketInput;
-            Globals.checkNotNull(bufferedInputStream);
-            bufferedInputStream.close();
-            OutputStream socketOutput = this.fragment.socketOutput;
-            Globals.checkNotNull(socketOutput);
-            socketOutput.close();
-            Socket socket_4 = this.fragment.socket;
-            Globals.checkNotNull(socket_4);
-            socket_4.close();
+            this.fragment.socketInput.close();
+            this.fragment.socketOutput.close();
+            this.fragment.socket.close();
             // A null socket field marks that no connection is open.
             this.fragment.socket = null;
             System.out.println("connection ended");

@@ -8,6 +8,7 @@ import androidx.navigation.fragment.NavHostFragment;
 import com.mibelio.litchi.vue.FirstFragment;
 import com.mibelio.litchi.vue.R;
 
+import kotlin.jvm.internal.Intrinsics;
 import settings.Settings;
 import util.Globals;
 
@@ -28,8 +29,6 @@ public final class UnitOrNavClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0: {
                 FirstFragment fragment = this.fragment;
-                int i = FirstFragment.STATUS_DISCONNECTED;
-                Globals.checkNotNullParameter(fragment, "this$0");
                 // cycle through the units 1..3
                 int next = Globals.unit + 1;
                 // Out-of-range values also land in range: 3 or 7 wrap to 1, and 0 becomes 1.
@@ -47,14 +46,11 @@ public final class UnitOrNavClickListener implements View.OnClickListener {
                 }
                 // The preferences must be set up before any click. Otherwise this throws after the
                 // in-memory unit has already changed.
-                Globals.throwUninitialized("spf");
+                Intrinsics.throwUninitializedPropertyAccessException("spf");
                 throw null;
             }
             default: {
-                FirstFragment fragment2 = this.fragment;
-                int i2 = FirstFragment.STATUS_DISCONNECTED;
-                Globals.checkNotNullParameter(fragment2, "this$0");
-                NavHostFragment.findNavController(fragment2).navigate(R.id.action_FirstFragment_to_SecondFragment, null);
+                NavHostFragment.findNavController(fragment).navigate(R.id.action_FirstFragment_to_SecondFragment, null);
                 return;
             }
         }
