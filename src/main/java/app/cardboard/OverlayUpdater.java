@@ -173,11 +173,10 @@ public final class OverlayUpdater implements Runnable {
                     // a speed of 13.
                     float pow = (osdData != null ? osdData.velocityX : 0.0F) * (osdData != null ? osdData.velocityX : 0.0F);
                     float pow2 = (osdData != null ? osdData.velocityY : 0.0F) * (osdData != null ? osdData.velocityY : 0.0F) + pow;
-                    float sqrt = (float) Math.sqrt((osdData != null ? osdData.velocityZ : 0.0F) * (osdData != null ? osdData.velocityZ : 0.0F) + pow2);
+                    float speed = (float) Math.sqrt((osdData != null ? osdData.velocityZ : 0.0F) * (osdData != null ? osdData.velocityZ : 0.0F) + pow2);
                     OsdData osdData2 = fragment.osdData;
                     double altitude = osdData2 != null ? osdData2.altitude : 0.0F;
                     double distance = osdData2 != null ? osdData2.distance : 0.0F;
-                    double speed = sqrt;
                     int gps = osdData2 != null ? osdData2.gpsCount : 0;
                     int battery = osdData2 != null ? osdData2.batteryLevel : 0;
                     int uplink = osdData2 != null ? osdData2.uplinkSignal : 0;
@@ -239,13 +238,13 @@ public final class OverlayUpdater implements Runnable {
                     // Only the horizontal components are used: 3 and 4 give 5. The vertical
                     // velocity is shown on its own line below.
                     float pow3 = (osdData12 != null ? osdData12.velocityX : 0.0F) * (osdData12 != null ? osdData12.velocityX : 0.0F);
-                    float sqrt2 = (float) Math.sqrt((osdData12 != null ? osdData12.velocityY : 0.0F) * (osdData12 != null ? osdData12.velocityY : 0.0F) + pow3);
+                    float horizontalSpeed = (float) Math.sqrt((osdData12 != null ? osdData12.velocityY : 0.0F) * (osdData12 != null ? osdData12.velocityY : 0.0F) + pow3);
                     OsdData osdData14 = fragment.osdData;
-                    float f;
+                    float verticalSpeed;
                     if (osdData14 != null) {
-                        f = osdData14.velocityZ;
+                        verticalSpeed = osdData14.velocityZ;
                     } else {
-                        f = 0.0F;
+                        verticalSpeed = 0.0F;
                     }
                     FragmentFirstBinding binding5 = fragment.binding;
                     TextView view3;
@@ -254,24 +253,24 @@ public final class OverlayUpdater implements Runnable {
                     } else {
                         view3 = null;
                     }
-                    // str3 starts as the feet format and switches to meters only when the unit is
-                    // not 2.
-                    String str3 = "%.1fft";
+                    // distanceFormat starts as the feet format and switches to meters only when the
+                    // unit is not 2.
+                    String distanceFormat = "%.1fft";
                     if (view3 != null) {
                         Object[] args = new Object[1];
                         double altitude = osdData14 != null ? osdData14.altitude : 0.0F;
-                        String str;
+                        String altitudeFormat;
                         // Unit 2 shows feet, so 100 m becomes 328.1ft. Any other unit shows meters
                         // unchanged.
                         if (Globals.unit == 2) {
                             altitude *= 3.2808;
-                            str = "%.1fft";
+                            altitudeFormat = "%.1fft";
                         } else {
-                            str = "%.1fm";
+                            altitudeFormat = "%.1fm";
                         }
                         // Locale.US keeps a dot as the decimal separator whatever the device
                         // locale.
-                        String format2 = String.format(Locale.US, str, Arrays.copyOf(new Object[]{Double.valueOf(altitude)}, 1));
+                        String format2 = String.format(Locale.US, altitudeFormat, Arrays.copyOf(new Object[]{Double.valueOf(altitude)}, 1));
                         args[0] = format2;
                         String format3 = String.format("A: %s", Arrays.copyOf(args, 1));
                         view3.setText(format3);
@@ -290,9 +289,9 @@ public final class OverlayUpdater implements Runnable {
                         if (Globals.unit == 2) {
                             distance *= 3.2808;
                         } else {
-                            str3 = "%.1fm";
+                            distanceFormat = "%.1fm";
                         }
-                        String format4 = String.format(Locale.US, str3, Arrays.copyOf(new Object[]{Double.valueOf(distance)}, 1));
+                        String format4 = String.format(Locale.US, distanceFormat, Arrays.copyOf(new Object[]{Double.valueOf(distance)}, 1));
                         args[0] = format4;
                         String format5 = String.format("D: %s", Arrays.copyOf(args, 1));
                         view4.setText(format5);
@@ -305,7 +304,7 @@ public final class OverlayUpdater implements Runnable {
                         view5 = null;
                     }
                     if (view5 != null) {
-                        String format6 = String.format("S: %s", Arrays.copyOf(new Object[]{Globals.formatSpeed(sqrt2)}, 1));
+                        String format6 = String.format("S: %s", Arrays.copyOf(new Object[]{Globals.formatSpeed(horizontalSpeed)}, 1));
                         view5.setText(format6);
                     }
                     FragmentFirstBinding binding8 = fragment.binding;
@@ -316,17 +315,17 @@ public final class OverlayUpdater implements Runnable {
                         view6 = null;
                     }
                     if (view6 != null) {
-                        String str2;
+                        String arrow;
                         // The sign picks the arrow: negative shows up, positive shows down, zero
                         // shows a blank. The magnitude is printed unsigned.
-                        if (f == 0.0f) {
-                            str2 = " ";
-                        } else if (f < 0.0f) {
-                            str2 = "⇡";
+                        if (verticalSpeed == 0.0f) {
+                            arrow = " ";
+                        } else if (verticalSpeed < 0.0f) {
+                            arrow = "⇡";
                         } else {
-                            str2 = "⇣";
+                            arrow = "⇣";
                         }
-                        String format7 = String.format("%s%s", Arrays.copyOf(new Object[]{str2, Globals.formatSpeed(Math.abs(f))}, 2));
+                        String format7 = String.format("%s%s", Arrays.copyOf(new Object[]{arrow, Globals.formatSpeed(Math.abs(verticalSpeed))}, 2));
                         view6.setText(format7);
                     }
                 }

@@ -69,28 +69,28 @@ public final class TelemetryConnectionTask extends Lambda implements Function0 {
                     break;
                 }
                 this.fragment.inData.put(data, 0, thisRead);
-                FirstFragment firstFragment4 = this.fragment;
+                FirstFragment fragment = this.fragment;
                 // each packet: 4-byte size, 1-byte type, then size - 1 payload bytes
-                while (firstFragment4.inData.position() >= 4) {
+                while (fragment.inData.position() >= 4) {
                     // The size is read in inData's own byte order. The payload below is decoded as
                     // little-endian.
-                    int packetSize = firstFragment4.inData.getInt(0);
+                    int packetSize = fragment.inData.getInt(0);
                     // A size of zero or less, or one that could never fit in the buffer, discards
                     // everything buffered so framing restarts with the next read.
-                    if (packetSize <= 0 || packetSize > firstFragment4.inData.capacity() - 4) {
-                        Log.d(firstFragment4.logTag, "invalid data, clearing inData buffer");
-                        ((Buffer) firstFragment4.inData).clear();
-                    } else if (firstFragment4.inData.position() >= packetSize + 4) {
-                        int oldPosition = firstFragment4.inData.position();
-                        ((Buffer) firstFragment4.inData).position(4);
-                        byte packetType = firstFragment4.inData.get();
+                    if (packetSize <= 0 || packetSize > fragment.inData.capacity() - 4) {
+                        Log.d(fragment.logTag, "invalid data, clearing inData buffer");
+                        ((Buffer) fragment.inData).clear();
+                    } else if (fragment.inData.position() >= packetSize + 4) {
+                        int oldPosition = fragment.inData.position();
+                        ((Buffer) fragment.inData).position(4);
+                        byte packetType = fragment.inData.get();
                         // The size counts the type byte. Example: size 9 gives 8 payload bytes and
                         // consumes 13 bytes in total.
                         byte[] packet = new byte[(packetSize - 1)];
-                        firstFragment4.inData.get(packet, 0, packet.length);
-                        ((Buffer) firstFragment4.inData).position(oldPosition);
+                        fragment.inData.get(packet, 0, packet.length);
+                        ((Buffer) fragment.inData).position(oldPosition);
                         // shift the remaining bytes to the start of the buffer
-                        ByteBuffer buffer = firstFragment4.inData;
+                        ByteBuffer buffer = fragment.inData;
                         int j = 0;
                         // The old slots are zeroed as bytes move. Example: position 20 and size 9
                         // move bytes 13..19 to 0..6 and leave position 7.
@@ -113,7 +113,7 @@ public final class TelemetryConnectionTask extends Lambda implements Function0 {
                             // 81. A shorter packet is dropped alone, because the buffer has
                             // already been advanced.
                             if (packet.length < 81) {
-                                Log.d(firstFragment4.logTag, "invalid data, dropping short OSD packet");
+                                Log.d(fragment.logTag, "invalid data, dropping short OSD packet");
                                 continue;
                             }
                             ByteBuffer packetBuffer = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN);
@@ -129,16 +129,16 @@ public final class TelemetryConnectionTask extends Lambda implements Function0 {
                         } else if (packetType == 2) {
                             // 12 bytes cover the three ints at offsets 0, 4 and 8.
                             if (packet.length < 12) {
-                                Log.d(firstFragment4.logTag, "invalid data, dropping short INFO packet");
+                                Log.d(fragment.logTag, "invalid data, dropping short INFO packet");
                                 continue;
                             }
-                            ByteBuffer packetBuffer2 = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN);
-                            firstFragment4.displayMode = packetBuffer2.getInt(0);
-                            firstFragment4.videoType = packetBuffer2.getInt(4);
-                            firstFragment4.aspectMode = packetBuffer2.getInt(8);
-                            Log.d(firstFragment4.logTag, "rcv stream INFO newCamMode=" + firstFragment4.videoType);
+                            ByteBuffer infoBuffer = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN);
+                            fragment.displayMode = infoBuffer.getInt(0);
+                            fragment.videoType = infoBuffer.getInt(4);
+                            fragment.aspectMode = infoBuffer.getInt(8);
+                            Log.d(fragment.logTag, "rcv stream INFO newCamMode=" + fragment.videoType);
                         } else {
-                            Log.d(firstFragment4.logTag, "unknown pkt type: " + packetType);
+                            Log.d(fragment.logTag, "unknown pkt type: " + packetType);
                             // An unknown type ends the task by throwing out of invoke.
                             throw new DataFormatException();
                         }
