@@ -1,6 +1,7 @@
 package cardboard;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 
 /**
@@ -11,7 +12,7 @@ import android.graphics.Rect;
 public final class UiLayer {
   /** The drawn settings button. Its color changes while pressed. */
   public static final class SettingsButton {
-    public int color = -3355444;
+    public int color = Color.LTGRAY;
   }
 
   public final Context context;
